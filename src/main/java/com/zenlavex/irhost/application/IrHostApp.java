@@ -47,6 +47,7 @@ public class IrHostApp extends Application {
 		CrashHandler crashHandler = CrashHandler.getInstance();
         //注册crashHandler 
 		crashHandler.setCustomCrashHanler(getApplicationContext());
+		startService(new Intent(this, MinaService.class));
 	}
 	
 	@Override

@@ -16,6 +16,7 @@ import com.zenlavex.irhost.ApActivity;
 import com.zenlavex.irhost.application.IrHostApp;
 import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.bo.UserInfo;
+import com.zenlavex.irhost.broadcast.ScreenBroadcastReceiver;
 import com.zenlavex.irhost.constants.Constant;
 import com.zenlavex.irhost.control.Reconnect;
 import com.zenlavex.irhost.core.NetChangeHelper;
@@ -92,6 +93,8 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
 
     private ControlReceiver controlReceiver = new ControlReceiver();
 
+    private ScreenBroadcastReceiver screenReceiver = new ScreenBroadcastReceiver();
+
     private NioReceiveThread nioReceiveThread;
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -165,8 +168,10 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
         // twice.
         BroadcastUtil.unregisterBroadcast(mReceiver, context);
         BroadcastUtil.unregisterBroadcast(controlReceiver, context);
+        BroadcastUtil.unregisterBroadcast(screenReceiver, context);
         BroadcastUtil.recBroadcast(mReceiver, context, ME);
         BroadcastUtil.recBroadcast(controlReceiver, context, "control");
+        BroadcastUtil.recBroadcast(screenReceiver, context, Intent.ACTION_SCREEN_ON);
     }
 
     private void closeSocket() {
@@ -526,6 +531,7 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
         nioReceiveThread = null;
         BroadcastUtil.unregisterBroadcast(controlReceiver, context);
         BroadcastUtil.unregisterBroadcast(mReceiver, context);
+        BroadcastUtil.unregisterBroadcast(screenReceiver, context);
         context = null;
     }
 
