@@ -18,9 +18,9 @@ public class TableManager {
     private static final String TAG = "TableManager";
 
     /**
-     * header (22) | tableNo (2) | operateType (2) | 2 zero bytes | 2 zero bytes.
+     * header (22) | tableNo (2) | operateType (2) | 2 zero bytes.
      */
-    private static final int RECORD_OFFSET = 30;
+    private static final int RECORD_OFFSET = 28;
 
     /**
      * Gateway record without the optional tail.
@@ -67,7 +67,7 @@ public class TableManager {
         buf.put(req.getReq());
         buf.put(Tools.itob(tableNo, 2));
         buf.put(Tools.itob(operateType, 2));
-        buf.put(new byte[4]);
+        buf.put(new byte[2]);
 
         buf.put(Tools.itob(recordLen - 2, 2));
         buf.put(Tools.itob(gateway.getGatewayIndex(), 2));

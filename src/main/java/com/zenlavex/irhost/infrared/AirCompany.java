@@ -1,0 +1,89 @@
+package com.zenlavex.irhost.infrared;
+
+import android.content.Context;
+
+import com.zenlavex.irhost.R;
+import com.zenlavex.irhost.util.LogUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Air-conditioner models per company. air_models.txt, beside this class, holds one line per
+ * company in the order of R.array.companys, each a comma-separated list of infrared code library
+ * file names.
+ */
+public class AirCompany {
+
+	private static final String TAG = "AirCompany";
+	private static final String FILE_NAME = "air_models.txt";
+
+	private static List<List<String>> models;
+
+	/**
+	 * A copy of the company's models; empty for a position out of range.
+	 */
+	public static List<String> getModelsByCompanyPosition(int position) {
+		List<List<String>> all = getModels();
+		if (position < 0 || position >= all.size()) {
+			return new ArrayList<String>();
+		}
+		return new ArrayList<String>(all.get(position));
+	}
+
+	/**
+	 * The R.array.companys name of the first company having this model, or "".
+	 */
+	public static String getCompanyByModel(Context context, String model) {
+		String[] companys = context.getResources().getStringArray(R.array.companys);
+		List<List<String>> all = getModels();
+		for (int i = 0; i < all.size() && i < companys.length; i++) {
+			if (all.get(i).contains(model)) {
+				return companys[i];
+			}
+		}
+		return "";
+	}
+
+	private static synchronized List<List<String>> getModels() {
+		if (models == null) {
+			List<List<String>> list = new ArrayList<List<String>>();
+			InputStream in = AirCompany.class.getResourceAsStream(FILE_NAME);
+			if (in == null) {
+				LogUtil.e(TAG, "getModels()-" + FILE_NAME + " not found");
+				return list;
+			}
+			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					line = line.trim();
+					if (line.length() == 0) {
+						continue;
+					}
+					List<String> lineModels = new ArrayList<String>();
+					for (String model : line.split(",")) {
+						if (model.trim().length() > 0) {
+							lineModels.add(model.trim());
+						}
+					}
+					list.add(lineModels);
+				}
+			} catch (IOException e) {
+				LogUtil.e(TAG, "getModels()-" + e);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+			models = list;
+		}
+		return models;
+	}
+}
