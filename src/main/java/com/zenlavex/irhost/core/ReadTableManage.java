@@ -102,7 +102,7 @@ public class ReadTableManage {
             }
 
             rfidDataMap.put(tableID, map);
-            if (map.size() - 2 == pageNo) {
+            if (map.size() - 2 == (map.containsKey(-1) ? map.get(-1) : pageNo)) {
                 if (tableID != 4 && map.size() > 0) {
                     Integer versionID = map.get(0);
                     if (versionID != null) {
