@@ -172,6 +172,7 @@ public abstract class ScanAndConnectAP implements NetChangeHelper.OnNetChangedLi
         if (mScanThread != null) {
             mScanThread.interrupt();
         }
+        mHandler.removeMessages(WHAT_NOT_FOUND_AP);
         NetChangeHelper.getInstance(mContext).cancelCheck(this);
     }
 
