@@ -32,8 +32,9 @@ public abstract class HbControl extends BaseControl {
         final byte[] hbCmd = req.getReq();
         new Thread() {
             public void run() {
-                MinaService.mSend(context, hbCmd, uid);
+                // waiting before the send, so that an early answer is taken
                 sendMsg(hbCmd, Cmd.HB, SocketModelCahce.getModel(context, uid));
+                MinaService.mSend(context, hbCmd, uid);
             }
         }.start();
     }

@@ -25,8 +25,9 @@ public abstract class TmControl extends BaseControl {
         BroadcastUtil.recBroadcast(receiver, context, Cmd.TM + uid);
         new Thread() {
             public void run() {
-                MinaService.mSend(context, tmCmd, uid);
+                // waiting before the send, so that an early answer is taken
                 sendMsg(tmCmd, Cmd.TM, SocketModelCahce.getModel(context, uid));
+                MinaService.mSend(context, tmCmd, uid);
             }
         }.start();
     }

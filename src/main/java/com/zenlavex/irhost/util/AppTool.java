@@ -60,10 +60,7 @@ public class AppTool {
 	 */
 	public static void exitApp(Context context) {
 		LogUtil.d(TAG, "exitApp()");
-		IrHostApp app = IrHostApp.getInstance();
-		if (app != null) {
-			app.setExitApp(true);
-		}
+		IrHostApp.getInstance().setExitApp(true);
 		BroadcastUtil.sendBroadcast(context, new Intent("exit"));
 	}
 }

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.zenlavex.irhost.ap.util.ApUtil;
 import com.zenlavex.irhost.constants.NetType;
 
 public class NetUtil {
@@ -53,10 +54,6 @@ public class NetUtil {
 		if (info == null) {
 			return null;
 		}
-		String ssid = info.getSSID();
-		if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
-			ssid = ssid.substring(1, ssid.length() - 1);
-		}
-		return ssid;
+		return ApUtil.removeDoubleQuotes(info.getSSID());
 	}
 }

@@ -1,6 +1,5 @@
 package com.zenlavex.irhost.view;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Window;
@@ -22,13 +21,10 @@ public class MyDialog {
 	}
 
 	/**
-	 * Shows the dialog unless it is already showing or the activity is finishing.
+	 * Shows the dialog unless it is already showing.
 	 */
 	public static void show(Context context, Dialog dialog) {
 		if (dialog == null || dialog.isShowing()) {
-			return;
-		}
-		if (context instanceof Activity && ((Activity) context).isFinishing()) {
 			return;
 		}
 		dialog.show();
