@@ -60,7 +60,7 @@ public abstract class ObtainPlaceId {
 	}
 	
 	private void getPlaceId(String country, String city) {
-		final String url = AsyncHttpClient.getUrlWithQueryString(false, WUrl.getCityPlaceIdURL(country, city), null);
+		final String url = AsyncHttpClient.getUrlWithQueryString(true, WUrl.getCityPlaceIdURL(country, city), null);
 		LogUtil.d(TAG, "getPlaceId()-country:" + country + ",city:" + city + ",url:" + url);
 		client.setTimeout(TIMEOUT);
 		client.post(url, new AsyncHttpResponseHandler() {

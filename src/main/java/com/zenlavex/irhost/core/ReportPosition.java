@@ -82,7 +82,7 @@ public class ReportPosition {
         if(!StringUtil.isEmpty(modelName)){
             modelName = modelName.replaceAll(" ", "_");
         }
-        String url = AsyncHttpClient.getUrlWithQueryString(false,  WUrl.getCityPlaceIdURL(country, city), null);
+        String url = AsyncHttpClient.getUrlWithQueryString(true,  WUrl.getCityPlaceIdURL(country, city), null);
         LogUtil.d(TAG, "getPlaceId()-country:"+country+",city:"+city+",url:"+url);
         client.setTimeout(10000);
         try {
