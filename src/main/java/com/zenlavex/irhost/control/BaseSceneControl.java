@@ -133,8 +133,8 @@ public abstract class BaseSceneControl {
             BroadcastUtil.recBroadcast(receiver, context, Cmd.IC + this.uid);
             new Thread() {
                 public void run() {
-                    MinaService.mSend(context, icCmd, IcAction.this.uid);
                     sendMsg(icCmd, Cmd.IC, SocketModelCahce.getModel(context, IcAction.this.uid));
+                    MinaService.mSend(context, icCmd, IcAction.this.uid);
                 }
             }.start();
         }
