@@ -83,10 +83,10 @@ public abstract class SyncClockControl extends BaseControl {
                 // 手机时间，从1900年起算的秒数
                 long phoneTime = System.currentTimeMillis() / 1000 + 2208988800L;
                 csCmd = CmdUtil.getClockSynchronizationCmd(uid, IrHostApp.getInstance().getSessionId(context), phoneTime);
-                MinaService.mSend(context, csCmd, uid);
                 // The pending "cs" entry drives handleMsg: 17 resends the command and 18 handles
-                // the timeout.
+                // the timeout. It is set before the send, so that an early answer is taken.
                 sendMsg(csCmd, "cs", SocketModelCahce.getModel(context, uid));
+                MinaService.mSend(context, csCmd, uid);
             };
         }.start();
     }

@@ -37,8 +37,8 @@ public abstract class TimezoneSet extends BaseControl {
         new Thread() {
             public void run() {
                 // 发送指令
-                MinaService.mSend(context, tsCmd, uid);
                 sendMsg(tsCmd, "ts", SocketModelCahce.getModel(context, uid));
+                MinaService.mSend(context, tsCmd, uid);
             };
         }.start();
     }
