@@ -36,6 +36,7 @@ public class NioReceiveThread extends Thread {
     @Override
     public void run() {
         ByteBuffer buffer = ByteBuffer.allocate(2048);
+        LogUtil.d(TAG, "run()-receiving on " + channel.socket().getLocalSocketAddress());
         while (!isInterrupted() && channel != null) {
             try {
                 buffer.clear();

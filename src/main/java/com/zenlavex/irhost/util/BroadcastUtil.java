@@ -10,8 +10,6 @@ import android.content.IntentFilter;
  */
 public class BroadcastUtil {
 
-	private static final String TAG = "BroadcastUtil";
-
 	public static void recBroadcast(BroadcastReceiver receiver, Context context, String action) {
 		context.registerReceiver(receiver, new IntentFilter(action));
 	}
@@ -25,8 +23,8 @@ public class BroadcastUtil {
 		}
 		try {
 			context.unregisterReceiver(receiver);
-		} catch (Exception e) {
-			LogUtil.w(TAG, "unregisterBroadcast()-" + e.getMessage());
+		} catch (IllegalArgumentException e) {
+			// not registered
 		}
 	}
 
