@@ -44,21 +44,38 @@ public abstract class BaseSceneControl {
     private Map<Integer, Integer> resultMap = new HashMap<Integer, Integer>();
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    protected void begin(Context context, int count, boolean isToast) {
+    /**
+     * Sends every action the query gives as (uid, deviceIndex, command, delay).
+     */
+    protected void run(Context context, boolean isToast, String sql, String... args) {
         this.context = context;
-        this.count = count;
         this.isToast = isToast;
         done = 0;
         resultMap.clear();
-        if (count == 0) {
-            finish();
+        Cursor cursor = DBHelper.GetInstance(context).getReadDb().rawQuery(sql, args);
+        try {
+            count = cursor.getCount();
+            if (count == 0) {
+                // reported after start() returns, as any other result, so that its caller has recorded it
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
+            }
+            while (cursor.moveToNext()) {
+                send(cursor.getString(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3));
+            }
+        } finally {
+            cursor.close();
         }
     }
 
     /**
      * Sends the stored infrared code of (uid, deviceIndex, command) after delay seconds.
      */
-    protected void send(final String uid, final int deviceIndex, final String command, int delay) {
+    private void send(final String uid, final int deviceIndex, final String command, int delay) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -1,10 +1,7 @@
 package com.zenlavex.irhost.control;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
-import com.zenlavex.irhost.db.DBHelper;
 import com.zenlavex.irhost.util.AppTool;
 import com.zenlavex.irhost.util.LogUtil;
 
@@ -20,19 +17,10 @@ public class CustomInfraredControl extends BaseSceneControl {
 
     public void start(Context context, String uid, int deviceIndex, String cmd, boolean isToast) {
         this.cmd = cmd;
-        SQLiteDatabase db = DBHelper.GetInstance(context).getReadDb();
-        Cursor cursor = db.rawQuery("select a.uid, a.deviceIndex, a.command, a.relay from customInfraredAction a"
+        run(context, isToast, "select a.uid, a.deviceIndex, a.command, a.relay from customInfraredAction a"
                         + " join customInfrared c on a.customInfraredIndex = c.customInfraredIndex and a.uid = c.uid"
                         + " where c.uid = ? and c.deviceIndex = ? and c.cmd = ? order by a.customInfraredActionIndex",
-                new String[]{AppTool.toUpper(uid), String.valueOf(deviceIndex), cmd});
-        try {
-            begin(context, cursor.getCount(), isToast);
-            while (cursor.moveToNext()) {
-                send(cursor.getString(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3));
-            }
-        } finally {
-            cursor.close();
-        }
+                AppTool.toUpper(uid), String.valueOf(deviceIndex), cmd);
     }
 
     @Override

@@ -1,10 +1,6 @@
 package com.zenlavex.irhost.control;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
-import com.zenlavex.irhost.db.DBHelper;
 
 import java.util.Map;
 
@@ -17,17 +13,8 @@ public abstract class SceneControl extends BaseSceneControl {
 
     public void start(Context context, int sceneIndex, boolean isToast) {
         this.sceneIndex = sceneIndex;
-        SQLiteDatabase db = DBHelper.GetInstance(context).getReadDb();
-        Cursor cursor = db.rawQuery("select uid, deviceIndex, command, delay from scenebind where sceneIndex = ?",
-                new String[]{String.valueOf(sceneIndex)});
-        try {
-            begin(context, cursor.getCount(), isToast);
-            while (cursor.moveToNext()) {
-                send(cursor.getString(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3));
-            }
-        } finally {
-            cursor.close();
-        }
+        run(context, isToast, "select uid, deviceIndex, command, delay from scenebind where sceneIndex = ?",
+                String.valueOf(sceneIndex));
     }
 
     public boolean sceneIsRunning() {
