@@ -100,11 +100,6 @@ public class GatewayDao {
 		if (gateway == null || gateway.getUid() == null) {
 			return;
 		}
-		SQLiteDatabase db = helper.getWriteDb();
-		if (db == null) {
-			LogUtil.e(TAG, "updGateway()-no database");
-			return;
-		}
 		ContentValues values = new ContentValues();
 		values.put("gatewayIndex", gateway.getGatewayIndex());
 		values.put("versionID", String.valueOf(gateway.getVersionID()));
@@ -136,8 +131,7 @@ public class GatewayDao {
 		values.put("dstStartTime", gateway.getDstStartTime());
 		values.put("dstEndTime", gateway.getDstEndTime());
 		values.put("time", gateway.getTime());
-		int rows = db.update(TABLE, values, "uid = ?", new String[] { gateway.getUid() });
-		LogUtil.d(TAG, "updGateway()-uid:" + gateway.getUid() + ",rows:" + rows);
+		update(gateway.getUid(), values);
 	}
 
 	/**
@@ -149,31 +143,26 @@ public class GatewayDao {
 			return;
 		}
 		Global.statusMap.put(uid, status);
-		SQLiteDatabase db = helper.getWriteDb();
-		if (db == null) {
-			LogUtil.e(TAG, "updStatus()-no database");
-			return;
-		}
 		ContentValues values = new ContentValues();
 		values.put("status", status);
-		db.update(TABLE, values, "uid = ?", new String[] { uid });
+		update(uid, values);
 	}
 
 	/**
 	 * time counts seconds from 1900-01-01.
 	 */
 	public void updTime(String uid, long time) {
-		uid = AppTool.toUpper(uid);
-		if (uid == null) {
-			return;
-		}
-		SQLiteDatabase db = helper.getWriteDb();
-		if (db == null) {
-			LogUtil.e(TAG, "updTime()-no database");
-			return;
-		}
 		ContentValues values = new ContentValues();
 		values.put("time", time);
+		update(AppTool.toUpper(uid), values);
+	}
+
+	private void update(String uid, ContentValues values) {
+		SQLiteDatabase db = helper.getWriteDb();
+		if (uid == null || db == null) {
+			LogUtil.e(TAG, "update()-uid:" + uid + ",db:" + db);
+			return;
+		}
 		db.update(TABLE, values, "uid = ?", new String[] { uid });
 	}
 

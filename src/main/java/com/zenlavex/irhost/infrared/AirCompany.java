@@ -52,38 +52,49 @@ public class AirCompany {
 
 	private static synchronized List<List<String>> getModels() {
 		if (models == null) {
-			List<List<String>> list = new ArrayList<List<String>>();
-			InputStream in = AirCompany.class.getResourceAsStream(FILE_NAME);
-			if (in == null) {
-				LogUtil.e(TAG, "getModels()-" + FILE_NAME + " not found");
-				return list;
-			}
-			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					line = line.trim();
-					if (line.length() == 0) {
-						continue;
-					}
-					List<String> lineModels = new ArrayList<String>();
-					for (String model : line.split(",")) {
-						if (model.trim().length() > 0) {
-							lineModels.add(model.trim());
-						}
-					}
-					list.add(lineModels);
-				}
-			} catch (IOException e) {
-				LogUtil.e(TAG, "getModels()-" + e);
-			} finally {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-			models = list;
+			models = readModelLines(FILE_NAME, null);
 		}
 		return models;
+	}
+
+	/**
+	 * One list of models per non-empty line of the file beside this class. A line may start with
+	 * "Company:"; that name then goes into names.
+	 */
+	static List<List<String>> readModelLines(String fileName, List<String> names) {
+		List<List<String>> list = new ArrayList<List<String>>();
+		InputStream in = AirCompany.class.getResourceAsStream(fileName);
+		if (in == null) {
+			LogUtil.e(TAG, "readModelLines()-" + fileName + " not found");
+			return list;
+		}
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (line.trim().length() == 0) {
+					continue;
+				}
+				int colon = line.indexOf(':');
+				if (names != null) {
+					names.add(line.substring(0, colon).trim());
+				}
+				List<String> lineModels = new ArrayList<String>();
+				for (String model : line.substring(colon + 1).split(",")) {
+					if (model.trim().length() > 0) {
+						lineModels.add(model.trim());
+					}
+				}
+				list.add(lineModels);
+			}
+		} catch (IOException e) {
+			LogUtil.e(TAG, "readModelLines()-" + e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
+		return list;
 	}
 }

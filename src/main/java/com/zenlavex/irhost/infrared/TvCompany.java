@@ -2,13 +2,6 @@ package com.zenlavex.irhost.infrared;
 
 import android.content.Context;
 
-import com.zenlavex.irhost.util.LogUtil;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +12,6 @@ import java.util.List;
  */
 public class TvCompany {
 
-	private static final String TAG = "TvCompany";
 	private static final String FILE_NAME = "tv_models.txt";
 
 	private static List<String> companys;
@@ -56,42 +48,9 @@ public class TvCompany {
 	}
 
 	private static synchronized void load() {
-		if (models != null) {
-			return;
+		if (models == null) {
+			companys = new ArrayList<String>();
+			models = AirCompany.readModelLines(FILE_NAME, companys);
 		}
-		List<String> names = new ArrayList<String>();
-		List<List<String>> lists = new ArrayList<List<String>>();
-		InputStream in = TvCompany.class.getResourceAsStream(FILE_NAME);
-		if (in == null) {
-			LogUtil.e(TAG, "load()-" + FILE_NAME + " not found");
-		} else {
-			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					int colon = line.indexOf(':');
-					if (colon <= 0) {
-						continue;
-					}
-					List<String> lineModels = new ArrayList<String>();
-					for (String model : line.substring(colon + 1).split(",")) {
-						if (model.trim().length() > 0) {
-							lineModels.add(model.trim());
-						}
-					}
-					names.add(line.substring(0, colon).trim());
-					lists.add(lineModels);
-				}
-			} catch (IOException e) {
-				LogUtil.e(TAG, "load()-" + e);
-			} finally {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-		}
-		companys = names;
-		models = lists;
 	}
 }
