@@ -75,11 +75,12 @@ public abstract class BaseControl {
     public void sendMsg(byte[] cmd, String cmdType, int model) {
         int[] whats = WHATS.get(cmdType);
         removeMsg(cmdType);
-        waiting.add(cmdType);
         boolean tcp = model == SocketModelCahce.TCP;
         Object[] obj = new Object[]{cmdType, cmd};
         handler.sendMessageDelayed(handler.obtainMessage(whats[0], obj), tcp ? DelayTime.RESEND_TCP_TIME : DelayTime.RESEND_UDP_TIME);
         handler.sendMessageDelayed(handler.obtainMessage(whats[1], obj), tcp ? DelayTime.TIMEOUT_TCP_TIME : DelayTime.TIMEOUT_UDP_TIME);
+        // marked once its resend and timeout exist, so hasWhat means both are posted
+        waiting.add(cmdType);
     }
 
     public boolean hasWhat(String cmdType) {

@@ -591,6 +591,7 @@ public class ReadTableManage {
     }
 
     private static int getMapMaxValue(Map<Integer, Integer> myMap) {
+        myMap = new HashMap<Integer, Integer>(myMap);
         myMap.remove(-1);
         myMap.remove(0);
         int k = 0;

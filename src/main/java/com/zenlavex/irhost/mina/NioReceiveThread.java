@@ -21,9 +21,9 @@ public class NioReceiveThread extends Thread {
 
     private static final String TAG = "NioReceiveThread";
     /**
-     * command (2 bytes at 4) and uid (12 bytes at 6) must be present
+     * command (2 bytes at 4), uid (12 bytes at 6) and the answer's status (byte 22) must be present
      */
-    private static final int MIN_LEN = 18;
+    private static final int MIN_LEN = 23;
 
     private Context context;
     private DatagramChannel channel;

@@ -125,6 +125,20 @@ public class TablesAndClockTest {
     }
 
     @Test
+    public void lostLastPageIsAskedForAndTheTableCompletesWithItsVersion() {
+        TestSupport.insertGateway(UID, "SOC000", 0, 0, 0, 1);
+        gateway.setTimings(5); // table 3 in three pages; the last is lost once
+        gateway.dropPageOnce(3, 3);
+
+        readTables();
+        assertTrue(TestSupport.waitFor(() -> rtAnswers == 4, 3000)); // versions, pages 1 and 2, table 4
+        TestSupport.advance(2000); // message 9: no last-page marker, so the page after the largest is asked for
+        assertTrue(TestSupport.waitFor(() -> rtFinished == 1, 3000));
+        assertEquals(5, timingNames().size());
+        assertEquals(List.of("3:1"), versions());
+    }
+
+    @Test
     public void gatewayRowOfUnknownUidStoresNoGateway() {
         readTables();
         assertTrue(TestSupport.waitFor(() -> rtFinished == 1, 3000));

@@ -195,10 +195,14 @@ public class MessagingTest {
         String other = "0102030405060708090A0B0C";
         byte[] answer = Arrays.copyOf(hbPacket(other), 23); // status 0 at 22
         answer[2] = 23;
+        byte[] tooShort = Arrays.copyOf(hbPacket(UID), 20); // ours, but it ends before the status
+        tooShort[2] = 20;
         try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(SECOND_HOST, 0))) {
+            s.send(new DatagramPacket(tooShort, tooShort.length, InetAddress.getByName("127.0.0.1"), MinaService.udpPort));
             s.send(new DatagramPacket(answer, answer.length, InetAddress.getByName("127.0.0.1"), MinaService.udpPort));
         }
         assertTrue(waitFor(() -> SECOND_HOST.equals(MinaService.ipsMap.get(other)), 3000)); // read, and not ours
+        assertEquals(GATEWAY_HOST, MinaService.ipsMap.get(UID)); // the short one was dropped, not handed on
         assertEquals(NONE, result[0]);
 
         advance(1800); // one resend
