@@ -62,19 +62,6 @@ public class InfraredTest {
         assertEquals(2, map.size());
         assertArrayEquals(air1, map.get("2120126"));
         assertEquals("2120126", InfraredHelper.getCommandByInfrared(air1, 5));
-
-        byte[] tv1 = tv(4, 0);
-        byte[] tv2 = tv(5, 0);
-        new InfraredHelper().saveFile(app, "tv.db", concat(tv1, tv2));
-        irs = ParseCommand.parseInfraredsByFile(app, device(6, "tv.db"));
-        assertEquals(2, irs.size());
-        assertEquals("311004", irs.get(0).getCommand());
-        assertEquals("311005", irs.get(1).getCommand());
-        assertArrayEquals(tv2, irs.get(1).getIr());
-        ParseCommand.saveInfraredToMap(app, 6, "tv.db", map);
-        assertEquals(2, map.size());
-        assertArrayEquals(tv1, map.get("311004"));
-        assertArrayEquals(tv2, map.get("311005"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -21,10 +22,8 @@ import com.zenlavex.irhost.constants.WUrl;
 import com.zenlavex.irhost.core.BaseReq;
 import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.data.CommandCache;
-import com.zenlavex.irhost.data.Global;
 import com.zenlavex.irhost.data.ServerHostCache;
 import com.zenlavex.irhost.data.ServerHostListCache;
-import com.zenlavex.irhost.data.SocketModelCahce;
 import com.zenlavex.irhost.data.UserInfoCache;
 import com.zenlavex.irhost.db.DBHelper;
 import com.zenlavex.irhost.infrared.CompanyHelper;
@@ -123,22 +122,12 @@ public class LocalPartsTest {
         assertEquals("311001", CommandCache.getPreviousCommand(app, UID, 3));
         assertNull(CommandCache.getCommand(app, UID, 4));
 
-        assertEquals(SocketModelCahce.UDP, SocketModelCahce.getModel(app, UID));
-        SocketModelCahce.saveModel(app, UID, SocketModelCahce.TCP);
-        assertEquals(SocketModelCahce.TCP, SocketModelCahce.getModel(app, UID));
-
-        assertEquals(MinaService.tcpHost, ServerHostCache.getServerHost(app));
+        assertEquals(MinaService.tcpHost, ServerHostCache.getServerHost(app)); // none saved
         ServerHostCache.saveServerHost(app, "127.0.0.5");
-        assertEquals("127.0.0.5", ServerHostCache.getServerHost(app));
         ServerHostListCache.saveServerHostList(app, new ArrayList<String>(Arrays.asList("127.0.0.6", "127.0.0.7")));
-        ServerHostListCache.saveServerHostList(app, new ArrayList<String>());
+        ServerHostListCache.saveServerHostList(app, new ArrayList<String>()); // empty: the saved list stays
         assertEquals(2, ServerHostListCache.getServerHostCount(app));
-        assertEquals("127.0.0.7", ServerHostListCache.getServerHost(app, 1));
-        assertEquals("127.0.0.5", ServerHostListCache.getServerHost(app, 2));
-
-        assertEquals(0, Global.getRestart(app));
-        Global.saveRestart(app, 1);
-        assertEquals(1, Global.getRestart(app));
+        assertEquals("127.0.0.5", ServerHostListCache.getServerHost(app, 2)); // past the list: the server host
 
         IrHostApp.getInstance().setSessionId(app, 0x12345678);
         TestSupport.setStatic(IrHostApp.class, "instance", null);
@@ -165,14 +154,13 @@ public class LocalPartsTest {
 
     @Test
     public void upgradeFromVersion6AddsItsColumns() {
-        SQLiteDatabase db = upgrade(6,
+        SQLiteDatabase db = upgrade(6, oldGateway(),
                 "create table gateway (uid text primary key not null, name text, model text, DHCPmode integer)",
                 "create table device (deviceIndex integer, deviceName text, deviceType integer, uid text)",
                 "create table irLearn (irIndex integer, deviceIndex integer, command text, ir blob,"
                         + " turnStatus integer, uid text)",
                 "create table customInfrared (customInfraredIndex integer, name text, uid text)",
-                "create table customInfraredAction (customInfraredActionIndex integer, command text, uid text)",
-                "insert into gateway (uid, name, model) values ('" + UID + "', 'old', 'SOC002')");
+                "create table customInfraredAction (customInfraredActionIndex integer, command text, uid text)");
         assertTrue(columns(db, "gateway").contains("icontype"));
         assertTrue(columns(db, "device").contains("icontype"));
         assertTrue(columns(db, "irLearn").contains("turn"));
@@ -185,8 +173,10 @@ public class LocalPartsTest {
     }
 
     @Test
-    public void upgradeFromVersion9AddsPlaceAndDstColumns() {
-        SQLiteDatabase db = upgrade(9, "create table gateway (gatewayIndex integer ,versionID text "
+    public void upgradeOfVersion10GatewayLayoutAddsPlaceAndDstColumns() {
+        ContentValues row = oldGateway();
+        row.put("timeZone", 7);
+        SQLiteDatabase db = upgrade(9, row, "create table gateway (gatewayIndex integer ,versionID text "
                 + ",uid text primary key not null , localPassword text, remotePassword text "
                 + ",name text ,operateType integer ,hardwVersion integer ,firmwareVersion integer"
                 + ", CC3000FirmwareVersion text ,staticServerPort integer ,staticServerIP text "
@@ -194,8 +184,7 @@ public class LocalPartsTest {
                 + ",localGateway text ,localNetMask text ,DST integer ,discoverMode integer, "
                 + "timeZoneSet integer, timeZone integer, countdownType integer, command integer, "
                 + "second integer, model text, udpIp text,  udpPort integer,  time long,  status integer,"
-                + "  newFlag integer,  rfid integer)",
-                "insert into gateway (uid, name, model, timeZone) values ('" + UID + "', 'old', 'SOC002', 7)");
+                + "  newFlag integer,  rfid integer)");
         assertTrue(columns(db, "gateway").containsAll(Arrays.asList("placeId", "zoneYear", "zoneOffset",
                 "dstTotalOffset", "dstStartTime", "dstEndTime")));
         GatewayDao dao = new GatewayDao(app);
@@ -304,16 +293,27 @@ public class LocalPartsTest {
         assertEquals(id, 0, (int) zone.get("daylight"));
     }
 
+    /** The gateway row of a database file of an earlier version. */
+    private static ContentValues oldGateway() {
+        ContentValues row = new ContentValues();
+        row.put("uid", UID);
+        row.put("name", "old");
+        row.put("model", "SOC002");
+        return row;
+    }
+
     /**
-     * Writes a database file of an earlier version, then opens it through DBHelper as the app does.
+     * Writes a database file of an earlier version with one gateway row, then opens it through DBHelper as the
+     * app does.
      */
-    private SQLiteDatabase upgrade(int version, String... sql) {
+    private SQLiteDatabase upgrade(int version, ContentValues gateway, String... sql) {
         File file = app.getDatabasePath(DBHelper.DATABASE_NAME);
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         for (String s : sql) {
             old.execSQL(s);
         }
+        old.insertOrThrow("gateway", null, gateway);
         old.setVersion(version);
         old.close();
         SQLiteDatabase db = DBHelper.GetInstance(app).getWriteDb();

@@ -106,9 +106,6 @@ public class Timing {
 	public void setCommand(String command) {
 		this.command = command;
 	}
-	public int getCmd() {
-		return cmd;
-	}
 	public void setCmd(int cmd) {
 		this.cmd = cmd;
 	}

@@ -164,7 +164,7 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
         }
         nioReceiveThread = new NioReceiveThread(context, receiveChannel);
         nioReceiveThread.start();
-        // Unregister before registering, so a repeated onCreate does not register either receiver
+        // Unregister before registering, so a repeated onCreate does not register any receiver
         // twice.
         BroadcastUtil.unregisterBroadcast(mReceiver, context);
         BroadcastUtil.unregisterBroadcast(controlReceiver, context);

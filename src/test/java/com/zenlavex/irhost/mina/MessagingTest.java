@@ -287,7 +287,7 @@ public class MessagingTest {
         assertEquals(n, stub.received().size());
     }
 
-    /** The control sends from its own thread and then sets its resend/timeout timers on the main looper. */
+    /** The control sets its resend/timeout timers on the main looper, then sends from its own thread. */
     private static void awaitSentAndTimer(GatewayStub stub, int n) {
         assertTrue(waitFor(() -> stub.received().size() == n
                 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() != 0, 3000));
