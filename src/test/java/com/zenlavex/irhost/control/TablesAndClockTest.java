@@ -108,15 +108,7 @@ public class TablesAndClockTest {
 
     @Test
     public void lostPageIsAskedAgainAndTheTableCompletes() {
-        TestSupport.insertGateway(UID, "SOC000", 0, 0, 0, 1);
-        gateway.setTimings(5); // table 3 in three pages; the first is lost once
-        gateway.dropPageOnce(3, 1);
-
-        readTables();
-        assertTrue(TestSupport.waitFor(() -> rtAnswers == 4, 3000)); // versions, pages 2 and 3, table 4
-        assertEquals(0, rtFinished);
-
-        TestSupport.advance(2000); // message 9: checkLosePackets asks for page 1
+        readTablesLosingPageOnce(1); // checkLosePackets asks for page 1
         assertTrue(TestSupport.waitFor(() -> rtAnswers == 5, 3000));
         assertEquals(1, rtFinished);
         assertEquals(List.of("Timing 1", "Timing 2", "Timing 3", "Timing 4", "Timing 5"), timingNames());
@@ -126,13 +118,7 @@ public class TablesAndClockTest {
 
     @Test
     public void lostLastPageIsAskedForAndTheTableCompletesWithItsVersion() {
-        TestSupport.insertGateway(UID, "SOC000", 0, 0, 0, 1);
-        gateway.setTimings(5); // table 3 in three pages; the last is lost once
-        gateway.dropPageOnce(3, 3);
-
-        readTables();
-        assertTrue(TestSupport.waitFor(() -> rtAnswers == 4, 3000)); // versions, pages 1 and 2, table 4
-        TestSupport.advance(2000); // message 9: no last-page marker, so the page after the largest is asked for
+        readTablesLosingPageOnce(3); // no last-page marker, so the page after the largest is asked for
         assertTrue(TestSupport.waitFor(() -> rtFinished == 1, 3000));
         assertEquals(5, timingNames().size());
         assertEquals(List.of("3:1"), versions());
@@ -278,6 +264,17 @@ public class TablesAndClockTest {
         context.registerReceiver(rtReceiver, new IntentFilter("rt" + UID));
         int session = IrHostApp.getInstance().getSessionId(context);
         assertEquals(0, MinaService.mSend(context, CmdUtil.getReadTableCmd(UID, session, 1, 0, 0, 0), UID));
+    }
+
+    /** Reads the tables with one page of table 3 (five timings, three pages) lost once, up to message 9. */
+    private void readTablesLosingPageOnce(int page) {
+        TestSupport.insertGateway(UID, "SOC000", 0, 0, 0, 1);
+        gateway.setTimings(5);
+        gateway.dropPageOnce(3, page);
+        readTables();
+        assertTrue(TestSupport.waitFor(() -> rtAnswers == 4, 3000)); // versions, the other two pages, table 4
+        assertEquals(0, rtFinished);
+        TestSupport.advance(2000); // message 9: checkLosePackets
     }
 
     /** A heartbeat answered on the LAN records the gateway's state 3. */
