@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -101,6 +102,7 @@ public class LocalPartsTest {
         user.setLoginStatus(0);
         user.setLogined(true);
         UserInfoCache.saveUser(app, user);
+        assertFalse(app.getSharedPreferences("UserInfoCache", 0).getAll().containsValue("pw")); // md5 only
         UserInfoCache.saveUser(app, new UserInfo()); // no name: ignored
         UserInfo read = UserInfoCache.getUser(app);
         assertEquals("alice", read.getName());
@@ -153,30 +155,49 @@ public class LocalPartsTest {
     }
 
     @Test
-    public void upgradeFromVersion6AddsItsColumns() {
-        SQLiteDatabase db = upgrade(6, oldGateway(),
-                "create table gateway (uid text primary key not null, name text, model text, DHCPmode integer)",
+    public void upgradeFromVersion6AddsItsColumnsAndThoseOfLaterVersions() {
+        ContentValues row = oldGateway();
+        row.put("DHCPmode", 1);
+        SQLiteDatabase db = upgrade(6, row, OLD_GATEWAY,
                 "create table device (deviceIndex integer, deviceName text, deviceType integer, uid text)",
-                "create table irLearn (irIndex integer, deviceIndex integer, command text, ir blob,"
-                        + " turnStatus integer, uid text)",
+                "create table irLearn (irIndex integer, deviceIndex integer, command text, ir blob, uid text)",
                 "create table customInfrared (customInfraredIndex integer, name text, uid text)",
                 "create table customInfraredAction (customInfraredActionIndex integer, command text, uid text)");
-        assertTrue(columns(db, "gateway").contains("icontype"));
         assertTrue(columns(db, "device").contains("icontype"));
-        assertTrue(columns(db, "irLearn").contains("turn"));
+        assertTrue(columns(db, "irLearn").containsAll(Arrays.asList("turn", "turnStatus", "previousStatus")));
         assertTrue(columns(db, "customInfrared").containsAll(Arrays.asList("cmd", "tag")));
         assertTrue(columns(db, "customInfraredAction").contains("cmd"));
-        Cursor c = db.rawQuery("select name from gateway where uid = ?", new String[] {UID});
-        assertTrue(c.moveToFirst());
-        assertEquals("old", c.getString(0));
-        c.close();
+        assertOldGatewayInCurrentLayout();
+    }
+
+    @Test
+    public void upgradeFromVersion9RebuildsTheGatewayTable() {
+        ContentValues row = oldGateway();
+        row.put("DHCPmode", 1);
+        SQLiteDatabase db = upgrade(9, row, OLD_GATEWAY,
+                "create table device (deviceIndex integer, icontype integer, uid text)",
+                "create table irLearn (irIndex integer, turn integer, turnStatus integer, uid text)",
+                "create table customInfrared (customInfraredIndex integer, tag integer, uid text, cmd text)",
+                "create table customInfraredAction (customInfraredActionIndex integer, cmd text, uid text)");
+        assertTrue(columns(db, "irLearn").contains("previousStatus"));
+        assertOldGatewayInCurrentLayout();
+    }
+
+    /** The earlier layout's DHCPmode column lands in DST; the columns of version 11 are there. */
+    private void assertOldGatewayInCurrentLayout() {
+        Gateway gateway = new GatewayDao(app).queryGatewayByUid(UID);
+        assertEquals("old", gateway.getName());
+        assertEquals(1, gateway.getDST());
+        gateway.setPlaceId(4321);
+        new GatewayDao(app).updGateway(gateway);
+        assertEquals(4321, new GatewayDao(app).queryGatewayByUid(UID).getPlaceId());
     }
 
     @Test
     public void upgradeOfVersion10GatewayLayoutAddsPlaceAndDstColumns() {
         ContentValues row = oldGateway();
         row.put("timeZone", 7);
-        SQLiteDatabase db = upgrade(9, row, "create table gateway (gatewayIndex integer ,versionID text "
+        SQLiteDatabase db = upgrade(10, row, "create table gateway (gatewayIndex integer ,versionID text "
                 + ",uid text primary key not null , localPassword text, remotePassword text "
                 + ",name text ,operateType integer ,hardwVersion integer ,firmwareVersion integer"
                 + ", CC3000FirmwareVersion text ,staticServerPort integer ,staticServerIP text "
@@ -284,6 +305,20 @@ public class LocalPartsTest {
         assertEquals("rt", StringUtil.bytesToString(b, 2, 4));
         assertEquals(UID, StringUtil.bytesToHexString(b, 6, 12));
         assertArrayEquals(new byte[4], Arrays.copyOfRange(b, 18, 22));
+        req.setSessionId(0x01020304);
+        assertArrayEquals(new byte[] {4, 3, 2, 1}, Arrays.copyOfRange(req.getReq(), 18, 22));
+
+        // Half-hour zones, and daylight time: at any date one of St John's and Adelaide observes it.
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            for (String id : new String[] {"Asia/Kolkata", "America/St_Johns", "Australia/Adelaide"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                assertEquals(id, TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000,
+                        DateUtil.getOffsetTime(app));
+            }
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     private static void assertZone(String id, int hours, int half) {
@@ -292,6 +327,15 @@ public class LocalPartsTest {
         assertEquals(id, half, (int) zone.get("tzdecimal"));
         assertEquals(id, 0, (int) zone.get("daylight"));
     }
+
+    /** The gateway layout of versions before 10: DHCPmode where DST stands now. */
+    private static final String OLD_GATEWAY = "create table gateway (gatewayIndex integer, versionID text,"
+            + " uid text primary key not null, localPassword text, remotePassword text, name text, operateType integer,"
+            + " hardwVersion integer, firmwareVersion integer, CC3000FirmwareVersion text, staticServerPort integer,"
+            + " staticServerIP text, domainServerPort integer, domainName text, localStaticIP text, localGateway text,"
+            + " localNetMask text, DHCPmode integer, discoverMode integer, timeZoneSet integer, timeZone integer,"
+            + " countdownType integer, command integer, second integer, model text, udpIp text, udpPort integer,"
+            + " time long, status integer, newFlag integer, rfid integer)";
 
     /** The gateway row of a database file of an earlier version. */
     private static ContentValues oldGateway() {

@@ -76,8 +76,8 @@ public class BaseReq implements Serializable {
         byteBuffer.put(Tools.itob(len, 2));
         byteBuffer.put(cmd.getBytes());
         byteBuffer.put(StringUtil.hexStringToBytes(uid));
-        // four zero bytes fill the header up to its fixed length
-        byteBuffer.put(new byte[4]);
+        // the session id fills the header up to its fixed length
+        byteBuffer.put(Tools.itob(sessionId, 4));
         ((Buffer) byteBuffer).flip();
         byte[] b = new byte[defaultLen];
         byteBuffer.get(b);

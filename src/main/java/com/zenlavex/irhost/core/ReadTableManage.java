@@ -79,6 +79,7 @@ public class ReadTableManage {
                 try {
 					progressGateway(context, buffer, uid, length);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
                 break;
         }

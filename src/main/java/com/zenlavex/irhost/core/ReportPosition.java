@@ -20,7 +20,7 @@ import org.apache.http.Header;
 public class ReportPosition {
     private static final String TAG = ReportPosition.class.getSimpleName();
     private LocationCity mLocationCity;
-    private Handler mHandler;
+    private volatile Handler mHandler;
     private AsyncHttpClient client = new AsyncHttpClient();
     public ReportPosition(Activity context) {
         mLocationCity = new LocationCity(context) {
@@ -35,13 +35,13 @@ public class ReportPosition {
                         }
                     }.start();
 
-                }else{
-                    if(ReportPosition.this.mHandler != null){
-                        try {
-                            ReportPosition.this.mHandler.getLooper().quit();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                }
+                // the looper thread's one job is done, found or not
+                if(ReportPosition.this.mHandler != null){
+                    try {
+                        ReportPosition.this.mHandler.getLooper().quit();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -66,7 +66,10 @@ public class ReportPosition {
         new Thread(){
             public void run() {
                 try {
-                    sleep(200);
+                    // until the looper thread has made its handler
+                    do {
+                        sleep(200);
+                    } while (mHandler == null);
                     mHandler.sendEmptyMessageDelayed(1, 1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -34,8 +34,8 @@ public class UserInfoCache extends BaseCache {
 	private static final String LOGIN_STATUS = "loginStatus";
 
 	/**
-	 * Nothing is written for a null context, a null user, or an empty or null name. Otherwise all
-	 * six fields are overwritten in one commit.
+	 * Nothing is written for a null context, a null user, or an empty or null name. Otherwise the
+	 * fields are overwritten in one commit; the plain password is not kept, only its md5.
 	 */
 	public static void saveUser(Context context, UserInfo userInfo) {
 		LogUtil.d(TAG, "saveUser()-userInfo:" + userInfo);
@@ -53,7 +53,7 @@ public class UserInfoCache extends BaseCache {
 			if (e != null) {
 				e.putString(NAME, name);
 				e.putString(PWD, userInfo.getMd5Password());
-				e.putString(PWD_SOURCE,userInfo.getSourcePassword());
+				e.remove(PWD_SOURCE);
 				e.putInt(AUTO_LOGIN, userInfo.getAutoLogin());
 				e.putInt(LOGIN_STATUS, userInfo.getLoginStatus());
 				e.putBoolean(ISLOGIN, userInfo.isLogined());

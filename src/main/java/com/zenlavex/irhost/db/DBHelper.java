@@ -101,14 +101,14 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Exactly one branch of the else-if chain runs per upgrade. A file at version 6 or below takes
-	 * its own branch and does not reach updateTo11.
+	 * A file at version 6 or below takes its own branch first; every file below 10 then gets
+	 * addVersion10, and every file updateTo11.
 	 */
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		LogUtil.e(TAG, "onUpgrade()-oldVersion:" + oldVersion + ",newVersion:"
 				+ newVersion);
 		// Unlike the older-version branch, this one alters the customInfrared tables instead of
-		// creating them and skips turnStatus.
+		// creating them, and adds turnStatus only where it is missing.
 		if (oldVersion == 6) {
 			String sql = "";
 			sql = "ALTER TABLE gateway ADD column icontype integer";
@@ -119,6 +119,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
 			sql = "ALTER TABLE irLearn ADD column turn integer";
 			db.execSQL(sql);
+			if (!checkColumnExist(db, "irLearn", "turnStatus")) {
+				sql = "ALTER TABLE irLearn ADD column turnStatus integer";
+				db.execSQL(sql);
+			}
 			
 			sql = "ALTER TABLE customInfrared ADD column cmd text";
 			db.execSQL(sql);
@@ -142,10 +146,11 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.execSQL(sql);
 
 			createCustomInfrared(db);
-		} else if ((oldVersion == 7 || oldVersion == 8 || oldVersion == 9)
-				&& newVersion == 10) {
+		}
+		if (oldVersion <= 9) {
 			addVersion10(db);
-		} else if (newVersion == 11) {
+		}
+		if (newVersion == 11) {
 			updateTo11(db);
 		}
 	}
@@ -275,8 +280,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Tries up to 3 times with 200 ms pauses, so at most about 600 ms of sleep. Returns null if
-	 * every attempt fails. An interrupt during a pause is swallowed and the loop continues.
+	 * Tries up to 3 times with 200 ms pauses, so at most about 600 ms of sleep, printing each
+	 * failure's stack trace. Returns null if every attempt fails. An interrupt during a pause is
+	 * swallowed and the loop continues.
 	 */
 	public SQLiteDatabase getReadDb() {
 		SQLiteDatabase db = null;
@@ -288,6 +294,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 				}
+				e.printStackTrace();
 				continue;
 			}
 			break;

@@ -67,11 +67,14 @@ public class InfraredHelper {
 				myFile.createNewFile();
 			}
 			// Opening the stream truncates any existing file of the same name, so a save replaces
-			// earlier content. IOExceptions are only printed.
+			// earlier content. IOExceptions are only printed, and the stream is closed either way.
 			FileOutputStream fos = new FileOutputStream(myFile);
-			fos.write(bytes);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bytes);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -154,9 +157,13 @@ public class InfraredHelper {
 			FileInputStream fis;
 			fis = new FileInputStream(file);
 			// The buffer is sized from available() and filled with a single read call.
-			byte[] buffer = new byte[fis.available()];
-			fis.read(buffer);
-			fis.close();
+			byte[] buffer;
+			try {
+				buffer = new byte[fis.available()];
+				fis.read(buffer);
+			} finally {
+				fis.close();
+			}
 			try {
 				irs = ParseCommand
 						.obtainFileInfrareds(buffer);

@@ -267,9 +267,13 @@ public class ParseCommand {
 		try {
 			File file = new File(dir, filename);
 			FileInputStream fileInputStream = new FileInputStream(file);
-			byte[] buffer = new byte[fileInputStream.available()];
-			fileInputStream.read(buffer);
-			fileInputStream.close();
+			byte[] buffer;
+			try {
+				buffer = new byte[fileInputStream.available()];
+				fileInputStream.read(buffer);
+			} finally {
+				fileInputStream.close();
+			}
 			try {
 				// If parsing throws partway through, irMaps keeps the entries already added.
 				saveInfraredsToMap(deviceType, buffer, irMaps);
@@ -296,9 +300,13 @@ public class ParseCommand {
 		try {
 			File file = new File(dir, filename);
 			FileInputStream fileInputStream = new FileInputStream(file);
-			byte[] buffer = new byte[fileInputStream.available()];
-			fileInputStream.read(buffer);
-			fileInputStream.close();
+			byte[] buffer;
+			try {
+				buffer = new byte[fileInputStream.available()];
+				fileInputStream.read(buffer);
+			} finally {
+				fileInputStream.close();
+			}
 			try {
 				List<Infrared> irs = null;
 				int type = device.getDeviceType();

@@ -144,8 +144,8 @@ public class DateUtil {
 		try {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			formatter.setLenient(false);
-			formatter.parse(date);
-			return true;
+			// formatted back and compared, so trailing text is not taken as valid
+			return date.equals(formatter.format(formatter.parse(date)));
 		} catch (ParseException e) {
 		}
 		return false;
@@ -535,14 +535,15 @@ public class DateUtil {
 		int daylight = timeZoneMap.get("daylight");
 		int offsetTime = 0;
 		if(phoneTimeZone<0){
-			// Seconds, with the sign following the hour part: +8 gives 28800.
-			offsetTime = phoneTimeZone * 3600-tzdecimal * 3600;
-			if(daylight == 5){
-				offsetTime = offsetTime-3600;
+			// Seconds, with the sign following the hour part: +8 gives 28800. The half-hour flag 5
+			// stands for 1800 s, and daylight time always adds an hour.
+			offsetTime = phoneTimeZone * 3600-tzdecimal * 360;
+			if(daylight == 1){
+				offsetTime = offsetTime+3600;
 			}
 		}else{
-			offsetTime = phoneTimeZone * 3600+tzdecimal * 3600;
-			if(daylight == 5){
+			offsetTime = phoneTimeZone * 3600+tzdecimal * 360;
+			if(daylight == 1){
 				offsetTime = offsetTime+3600;
 			}
 		}

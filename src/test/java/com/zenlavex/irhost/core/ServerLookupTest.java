@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 
 import com.zenlavex.irhost.TestSupport;
 import com.zenlavex.irhost.data.ServerHostCache;
@@ -124,12 +125,15 @@ public class ServerLookupTest {
     @Test
     public void reportPositionSendsTheCityToTheServer() {
         locate("US", "New York"); // two words, as in ObtainPlaceId
-        new ReportPosition(activity.get()).report();
+        ReportPosition report = new ReportPosition(activity.get());
+        report.report();
         // report() posts the look-up with a 1 ms delay to its own looper, which runs on the shared paused clock.
         assertTrue(TestSupport.waitFor(() -> {
             TestSupport.advance(1);
             return server.requestCount("/getPlaceId") == 1;
         }, 5000));
+        Thread looper = ((Handler) TestSupport.getField(report, "mHandler")).getLooper().getThread();
+        assertTrue(TestSupport.waitFor(() -> !looper.isAlive(), 3000)); // its looper quits once the city is found
     }
 
     @Test
