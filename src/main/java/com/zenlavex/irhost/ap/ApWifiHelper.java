@@ -221,7 +221,7 @@ public class ApWifiHelper {
                     for (WifiConfiguration wifiConfiguration : netWorkList) {
                         isWithINetworkId = wifiConfiguration.networkId == networkId;
                         String tempSSID = wifiConfiguration.SSID;
-                        isWithSSID = ApUtil.removeDoubleQuotes(tempSSID).equals(userWifiSSID);
+                        isWithSSID = ApUtil.removeDoubleQuotes(tempSSID).equals(ApUtil.removeDoubleQuotes(userWifiSSID));
                         if (isWithINetworkId && isWithSSID) {
                             finalWifiConfiguration = wifiConfiguration;
                             break;

@@ -91,6 +91,7 @@ public abstract class ScanAndConnectAP implements NetChangeHelper.OnNetChangedLi
                     if (ssid != null) {
                         LogUtil.i(TAG, "doScan()-Has been connected wiwo ap.");
                         mIsConnectedAP = true;
+                        mHandler.removeMessages(WHAT_NOT_FOUND_AP);
                         sendMessage(WHAT_CONNECTED_AP, ssid);
                         break;
                     }
@@ -194,6 +195,10 @@ public abstract class ScanAndConnectAP implements NetChangeHelper.OnNetChangedLi
                     onConnectedAP((String) msg.obj);
                     break;
                 case WHAT_NOT_FOUND_AP:
+                    // a timeout the scan thread armed after a cancel is not reported
+                    if (mIsScanCanceled) {
+                        break;
+                    }
                     if (onScanTimeout()) {
                         sendScanTimeoutMessage();
                     } else {
@@ -238,6 +243,7 @@ public abstract class ScanAndConnectAP implements NetChangeHelper.OnNetChangedLi
             LogUtil.d(TAG, "onNetChanged()-curSSID:" + ssid);
             if (ssid != null && ssid.indexOf("WiWo") == 0) {
                 mIsConnectedAP = true;
+                mHandler.removeMessages(WHAT_NOT_FOUND_AP);
                 sendMessage(WHAT_CONNECTED_AP, ssid);
             }
         } else {

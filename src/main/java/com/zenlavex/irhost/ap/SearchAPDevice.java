@@ -135,10 +135,11 @@ public class SearchAPDevice {
     }
 
     private void callback(String ip, String uid, final int errorCode) {
-        // The flag and interrupt stop further sends before the listener runs, and the receiver is
-        // unregistered so later replies are ignored.
+        // The flag and interrupt stop further sends before the listener runs, a failure already
+        // posted is dropped, and the receiver is unregistered so later replies are ignored.
         mIsApReturn = true;
         mSearchThread.interrupt();
+        mHandler.removeMessages(3);
         ApBroadcastUtil.unregisterBroadcast(mReceiver, mContext);
         if (mSearchListener != null) {
             if (errorCode == 0) {

@@ -55,9 +55,9 @@ public abstract class UserWifi implements NetChangeHelper.OnNetChangedListener {
             public void run() {
                 ScanResult scanResult;
                 ApWifiHelper apWifiHelper = ApWifiHelper.getInstance(mContext);
-                // In practice the loop ends at the first scan that shows a non-"WiWo" network, or
-                // on an interrupt during the 1 s sleep.
-                while (!mIsScanCanceled || !mIsConnectedWifi) {
+                // The loop ends on cancel, on connection, at the first scan that shows a non-"WiWo"
+                // network, or on an interrupt during the 1 s sleep.
+                while (!mIsScanCanceled && !mIsConnectedWifi) {
                     //wifi扫描
                     scanResult = scanWifi();
                     if (scanResult != null) {

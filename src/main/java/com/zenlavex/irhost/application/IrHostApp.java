@@ -53,8 +53,8 @@ public class IrHostApp extends Application {
 	@Override
 	public void onTerminate() {
 		super.onTerminate();
-		// Stops MinaService together with the application, so the service is not left running
-		// after it.
+		// Runs only in emulated processes, never on a device: there MinaService stops itself on
+		// the exit-app broadcast.
 		this.stopService(new Intent(this, MinaService.class));
 	}
 	public int getActivityFlag() {

@@ -21,7 +21,7 @@ public class What {
     public final static int READ_VERSION_RESEND_WHAT = 7;
     public final static int READ_VERSION_TIMEOUT_WHAT = 8;
     /**
-     * 0xFF sits with 0xFC to 0xFE, far above the counting range, which ends at 0x36.
+     * 0xFF sits with 0xFC to 0xFE, far above the counting range, which ends at 0x37.
      */
     public final static int READ_FINISH_WHAT = 0xFF;
     
@@ -136,7 +136,7 @@ public class What {
 	/**
 	 * UP超时
 	 */
-	public final static int UP_TIMEOUT_WHAT = 0x35;
+	public final static int UP_TIMEOUT_WHAT = 0x37;
     /**
      * 搜索到一个网关，继续下一个
      */

@@ -120,7 +120,7 @@ public class WiwoError {
 	/**
 	 * UP超时
 	 */
-	public final static int UP_TIMEOUT = -30;
+	public final static int UP_TIMEOUT = -32;
 	/**
 	 * 用户拒绝系统提供位置信息请求操作
 	 */

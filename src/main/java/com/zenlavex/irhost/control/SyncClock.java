@@ -218,6 +218,11 @@ public class SyncClock implements View.OnClickListener {
                     // Unboxing is safe only because getGateways puts a map entry before adding
                     // each gateway.
                     int type = syncClockMap.get(cUid);
+                    // a failed clock (-1) or time zone (3) step of an earlier press is tried again
+                    if (type == -1 || type == 3) {
+                        type = type == -1 ? 0 : 2;
+                        syncClockMap.put(cUid, type);
+                    }
                     LogUtil.e(TAG, "syncClock() - type = " + type);
                     if (type == 0) {
                         CsAction csAction = new CsAction(cUid);

@@ -83,6 +83,8 @@ public abstract class TimezoneSet extends BaseControl {
 
     @Override
     public void mFinish() {
+        removeAllMsg();
+        BroadcastUtil.unregisterBroadcast(receiver, context);
     }
 
     /**

@@ -57,10 +57,9 @@ public class HeartbeetTask implements NetChangeHelper.OnNetChangedListener {
                         return;
                     }
                     // While the keyguard is showing, no heartbeat is sent and the check is retried
-                    // in 30 seconds. removeMessages(2) drops the pending what-2 messages of every
-                    // uid, not only this one.
+                    // in 30 seconds. Only this uid's pending what-2 messages are dropped.
                     if (screenLock()) {
-                        removeMessages(2);
+                        removeMessages(2, uid);
                         Message message = obtainMessage();
                         message.obj = uid;
                         message.what = 2;

@@ -118,14 +118,12 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
 
                         @Override
                         protected void onPostExecute(Void result) {
+                            // once exitApp is done, the service stops, and its onDestroy clears it
+                            stopSelf();
                         }
 
 
                     }.execute();
-                    // onDestroy is called directly rather than stopping the service. exitApp runs
-                    // on a background thread and may still be running after onDestroy has cleared
-                    // the maps and context.
-                    onDestroy();
                     break;
             }
         }

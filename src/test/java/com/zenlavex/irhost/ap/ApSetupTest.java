@@ -234,6 +234,11 @@ public class ApSetupTest {
         helper.connectUserWifi();
         assertEquals(homeId, (int) wifi.getLastEnabledNetwork().first);
         assertTrue(wifi.getLastEnabledNetwork().second);
+        // The cached id gone stale: the saved name alone finds the user's network.
+        WifiInfoCache.save(app(), WifiInfoCache.getSSID(app()), 99);
+        wm.enableNetwork(apId, true);
+        helper.connectUserWifi();
+        assertEquals(homeId, (int) wifi.getLastEnabledNetwork().first);
 
         wifi.setStartScanSucceeds(false);
         assertNull(helper.getScanResults());
@@ -253,6 +258,17 @@ public class ApSetupTest {
         assertTrue(s.events.contains("connected " + AP));
         advance(6000);
         assertEquals(0, s.count("timeout"));
+
+        // Joined while the loop scans, with no connectivity broadcast: the loop finds it, and no timeout follows.
+        joined("Home", homeId);
+        scanResults("Home");
+        Scan t = scan();
+        t.startScan();
+        assertTrue(waitFor(() -> t.count("scan") > 0, 2000));
+        joined(AP, networkIdOf(AP));
+        assertTrue(waitFor(() -> t.events.contains("connected " + AP), 5000));
+        advance(6000);
+        assertEquals(0, t.count("timeout"));
     }
 
     @Test

@@ -180,7 +180,8 @@ public class SceneTest {
         assertEquals(0, exits.get());
 
         TestSupport.advance(1000);
-        assertTrue(TestSupport.waitFor(() -> exits.get() == 1, 3000));
+        assertTrue(TestSupport.waitFor(() -> exits.get() == 1 && shadowOf(service.get()).isStoppedBySelf(), 3000));
+        service.destroy(); // as Android does with a service that stopped itself
         assertTrue(MinaService.ipsMap.isEmpty());
         assertTrue(IrHostApp.getInstance().isExitApp());
     }

@@ -4,6 +4,7 @@ import static com.zenlavex.irhost.TestSupport.UID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -186,6 +187,16 @@ public class TablesAndClockTest {
         TestSupport.advance(3100);
         assertEquals(-29, result[0]);
         assertEquals(-5, gateway.timeZone());
+
+        // The owning screen finishes while a set is pending: no callback, no receiver left.
+        result[0] = -100;
+        ts.setTimezone(UID, tsPacket(8, 0));
+        assertTrue(TestSupport.waitFor(() -> ts.hasWhat("ts"), 2000));
+        ts.mFinish();
+        TestSupport.advance(3100);
+        assertEquals(-100, result[0]);
+        assertTrue(shadowOf(TestSupport.app()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.getIntentFilter().hasAction("ts" + UID)));
     }
 
     @Test
@@ -216,6 +227,35 @@ public class TablesAndClockTest {
         assertFalse(popup.isShowing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Math.abs(gateway.clock() - now1900()) <= 2);
+    }
+
+    @Test
+    public void popupSyncPressedAgainRetriesTheGatewayThatFailed() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.insertGateway(UID, "SOC000", now1900() - 1000, 0, 0, 1);
+        online();
+        List<Integer> msgs = new ArrayList<>();
+        SyncClock syncClock = new SyncClock(activity);
+        syncClock.checkSyncClock(recorder(msgs));
+        PopupWindow popup = popup(syncClock, msgs, 1);
+
+        gateway.setSilent(true); // cs times out, and so does the reconnect's heartbeat
+        popup.getContentView().findViewById(R.id.yes_btn).performClick();
+        assertTrue(TestSupport.waitFor(() -> gateway.received().contains("cs"), 3000));
+        TestSupport.advance(3000);
+        assertTrue(TestSupport.waitFor(() -> Collections.frequency(gateway.received(), "hb") == 2, 3000));
+        TestSupport.advance(3100);
+        assertEquals(activity.getString(R.string.clock_synchronization_all_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(popup.isShowing());
+
+        gateway.setSilent(false);
+        popup.getContentView().findViewById(R.id.yes_btn).performClick();
+        assertTrue(TestSupport.waitFor(() -> storedTime() > now1900() - 10, 3000));
+        TestSupport.advance(100);
+        assertEquals(List.of(36, 38), msgs);
+        assertFalse(popup.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

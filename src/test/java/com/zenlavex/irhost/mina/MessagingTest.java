@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -156,6 +157,30 @@ public class MessagingTest {
     }
 
     @Test
+    public void lockedScreenPutsOffTheCheckOfEachGateway() throws Exception {
+        String other = "0102030405060708090A0B0C";
+        second = new GatewayStub(SECOND_HOST, other);
+        second.start();
+        TestSupport.insertGateway(other, "SOC002", 0, 8, 0, 0);
+        for (String uid : new String[] {UID, other}) {
+            MinaService.ipsMap.put(uid, uid.equals(UID) ? GATEWAY_HOST : SECOND_HOST);
+            MinaService.timeMap.put(uid, -1000);
+        }
+        BroadcastUtil.sendBroadcast(app(), MinaService.START_HEARTBEET_FLAG, MinaService.ME);
+        advance(30000); // both answer, and each gets its own check 30 s on
+        assertTrue(waitFor(() -> MinaService.timeMap.get(UID) != -1000 && MinaService.timeMap.get(other) != -1000, 3000));
+
+        KeyguardManager keyguard = (KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+        advance(30000); // both checks are put off while the screen is locked
+        shadowOf(keyguard).setinRestrictedInputMode(false);
+        MinaService.timeMap.replaceAll((uid, time) -> time - 30);
+        advance(30000);
+        assertSent(gateway, 2);
+        assertSent(second, 2);
+    }
+
+    @Test
     public void connectivityChangeAndScreenOnReconnectStoredGateways() {
         MinaService.ipsMap.put(UID, GATEWAY_HOST);
         TestSupport.network(ConnectivityManager.TYPE_MOBILE);
@@ -178,7 +203,10 @@ public class MessagingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(registered("exit"));
         BroadcastUtil.sendBroadcast(app(), MinaService.EXIT_APP_FLAG, MinaService.ME);
-        assertTrue(waitFor(() -> IrHostApp.getInstance().isExitApp() && !registered("exit"), 3000));
+        assertTrue(waitFor(() -> IrHostApp.getInstance().isExitApp() && !registered("exit")
+                && shadowOf(service.get()).isStoppedBySelf(), 3000));
+        assertTrue(registered(MinaService.ME)); // torn down once Android destroys the stopped service
+        service.destroy();
         assertFalse(registered(MinaService.ME));
         assertFalse(registered(Intent.ACTION_SCREEN_ON));
         advance(30000);
