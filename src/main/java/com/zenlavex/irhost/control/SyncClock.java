@@ -4,12 +4,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import com.zenlavex.irhost.R;
 import com.zenlavex.irhost.bo.Gateway;
+import com.zenlavex.irhost.constants.What;
 import com.zenlavex.irhost.core.TableManager;
 import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.data.Global;
@@ -96,17 +100,17 @@ public class SyncClock implements View.OnClickListener {
                     csAction.syncClock(context, uid, false);
                 }
                 break;
-            // 36 and 37 are forwarded to the caller's handler. 38 (all succeeded) and 39 (user
-            // declined) are sent from elsewhere in this class.
-            case 36:// 显示时钟同步
+            // CS_DO_WHAT and CS_NOT_DO_WHAT are forwarded to the caller's handler. CS_FINISH_WHAT
+            // (all succeeded) and CS_CANCLE_WHAT (user declined) are sent from elsewhere in this class.
+            case What.CS_DO_WHAT:// 显示时钟同步
                 showSyncClockView();
                 if (handler != null) {
-                    handler.sendEmptyMessage(36);
+                    handler.sendEmptyMessage(What.CS_DO_WHAT);
                 }
                 break;
-            case 37:// 没有需要时钟同步的网关
+            case What.CS_NOT_DO_WHAT:// 没有需要时钟同步的网关
                 if (handler != null) {
-                    handler.sendEmptyMessage(37);
+                    handler.sendEmptyMessage(What.CS_NOT_DO_WHAT);
                 }
                 break;
 
@@ -141,7 +145,7 @@ public class SyncClock implements View.OnClickListener {
             PopupWindowUtil.disPopup(syncPopop);
             // 通知外部没有进行时钟同步
             if (handler != null) {
-                handler.sendEmptyMessage(39);
+                handler.sendEmptyMessage(What.CS_CANCLE_WHAT);
             }
             break;
 
@@ -165,12 +169,12 @@ public class SyncClock implements View.OnClickListener {
                 if (gateways != null && gateways.size() > 0) {
                     // 弹出时钟同步框
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(36);
+                        mHandler.sendEmptyMessage(What.CS_DO_WHAT);
                     }
                 } else {
                     // 没有需要时钟同步的网关
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(37);
+                        mHandler.sendEmptyMessage(What.CS_NOT_DO_WHAT);
                     }
                 }
             }
@@ -185,11 +189,12 @@ public class SyncClock implements View.OnClickListener {
         View syncClockView = LayoutInflater.from(context).inflate(R.layout.sync_clock_popup, null);
         syncClockView.findViewById(R.id.yes_btn).setOnClickListener(this);
         syncClockView.findViewById(R.id.no_btn).setOnClickListener(this);
-        syncPopop = new PopupWindow(syncClockView, -1, -1);
-        PopupWindowUtil.initPopup(syncPopop, context.getResources().getDrawable(R.color.bg_common_popup), 2);
+        syncPopop = new PopupWindow(syncClockView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        PopupWindowUtil.initPopup(syncPopop, context.getResources().getDrawable(R.color.bg_common_popup),
+                PopupWindow.INPUT_METHOD_NOT_NEEDED);
         LogUtil.d(TAG, "showSyncClockView()");
         try {
-            syncPopop.showAtLocation(syncClockView, 0, 0, 0);
+            syncPopop.showAtLocation(syncClockView, Gravity.NO_GRAVITY, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -256,7 +261,7 @@ public class SyncClock implements View.OnClickListener {
             mHandler.sendEmptyMessage(1);
             mHandler.sendEmptyMessage(2);
             mHandler.sendEmptyMessage(3);
-            ToastUtil.show(context, mHandler, R.string.clock_synchronization_success, 0);
+            ToastUtil.show(context, mHandler, R.string.clock_synchronization_success, Toast.LENGTH_SHORT);
         }
 
     }
@@ -280,9 +285,9 @@ public class SyncClock implements View.OnClickListener {
             int model = SocketModelCahce.getModel(context, uid);
             LogUtil.i(TAG, "[" + uid + "],model[" + model + "]");
             try {
-                // Only gateways that are present in Global.statusMap and have model 1 are
+                // Only gateways that are present in Global.statusMap and have the UDP model are
                 // considered.
-                if (statusMap.containsKey(uid) && model == 1) {
+                if (statusMap.containsKey(uid) && model == SocketModelCahce.UDP) {
                     // When a caller handler is set, only gateways whose new flag is 1 are checked.
                     if (handler != null && gateway.getNewFlag() != 1) {
                         LogUtil.w(TAG, "[" + uid + "]插座不是新插座");
@@ -364,16 +369,16 @@ public class SyncClock implements View.OnClickListener {
                 if (successNum == sum) {
                     LogUtil.i(TAG, "checkFinish()-所有设备都时钟同步成功");
                     mHandler.sendEmptyMessageDelayed(3, 50L);
-                    ToastUtil.show(context, mHandler, R.string.clock_synchronization_success, 1);
+                    ToastUtil.show(context, mHandler, R.string.clock_synchronization_success, Toast.LENGTH_LONG);
                     // 通知外部时钟同步成功
                     if (handler != null) {
-                        handler.sendEmptyMessageDelayed(38, 50L);
+                        handler.sendEmptyMessageDelayed(What.CS_FINISH_WHAT, 50L);
                     }
 
                 } else {
                     mHandler.sendEmptyMessageDelayed(5, 50L);
                     ToastUtil.show(context, mHandler, successNum == 0 ? R.string.clock_synchronization_all_fail
-                            : R.string.clock_synchronization_some_fail, 1);
+                            : R.string.clock_synchronization_some_fail, Toast.LENGTH_LONG);
                 }
             }
         }

@@ -4,9 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.zenlavex.irhost.R;
 import com.zenlavex.irhost.application.IrHostApp;
+import com.zenlavex.irhost.constants.What;
+import com.zenlavex.irhost.constants.WiwoError;
+import com.zenlavex.irhost.core.Cmd;
 import com.zenlavex.irhost.data.SocketModelCahce;
 import com.zenlavex.irhost.mina.MinaService;
 import com.zenlavex.irhost.util.BroadcastUtil;
@@ -38,7 +42,7 @@ public abstract class SyncClockControl extends BaseControl {
 
     /**
      * If the reconnect succeeds, the sync is retried with isReconnect false, so a second timeout
-     * reports -24 and does not reconnect again.
+     * reports CS_TIMEOUT and does not reconnect again.
      */
     private Reconnect reconnect = new Reconnect() {
         
@@ -65,7 +69,7 @@ public abstract class SyncClockControl extends BaseControl {
     public void syncClock(final Context context, final String uid, final boolean isReconnect) {
         // Without a network this returns before csResult, so no result callback is made.
         if (NetUtil.checkNet(context) == -1) {
-            ToastUtil.show(context, R.string.net_not_connect, 1);
+            ToastUtil.show(context, R.string.net_not_connect, Toast.LENGTH_LONG);
             return;
         }
         if (uid == null || uid.length() == 0) {
@@ -77,15 +81,15 @@ public abstract class SyncClockControl extends BaseControl {
         // The receiver is unregistered first, so a reused instance never holds two registrations.
         // The action is "cs" plus the uid.
         BroadcastUtil.unregisterBroadcast(receiver, context);
-        BroadcastUtil.recBroadcast(receiver, context, "cs" + uid);
+        BroadcastUtil.recBroadcast(receiver, context, Cmd.CS + uid);
         new Thread() {
             public void run() {
                 // 手机时间，从1900年起算的秒数
                 long phoneTime = System.currentTimeMillis() / 1000 + 2208988800L;
                 csCmd = CmdUtil.getClockSynchronizationCmd(uid, IrHostApp.getInstance().getSessionId(context), phoneTime);
-                // The pending "cs" entry drives handleMsg: 17 resends the command and 18 handles
-                // the timeout. It is set before the send, so that an early answer is taken.
-                sendMsg(csCmd, "cs", SocketModelCahce.getModel(context, uid));
+                // The pending "cs" entry drives handleMsg: CS_RESEND_WHAT resends the command and
+                // CS_TIMEOUT_WHAT handles the timeout. It is set before the send, so that an early answer is taken.
+                sendMsg(csCmd, Cmd.CS, SocketModelCahce.getModel(context, uid));
                 MinaService.mSend(context, csCmd, uid);
             };
         }.start();
@@ -94,17 +98,17 @@ public abstract class SyncClockControl extends BaseControl {
     @Override
     public void handleMsg(byte[] cmd, int what) {
         switch (what) {
-        case 17:
-            if (hasWhat("cs")) {
+        case What.CS_RESEND_WHAT:
+            if (hasWhat(Cmd.CS)) {
                 MinaService.mSend(context, cmd, uid);
             }
             break;
-        case 18:
+        case What.CS_TIMEOUT_WHAT:
             if (isReconnect){
                 mHandler.sendEmptyMessage(1);
             }else {
-                // A timeout without reconnect is reported as result -24.
-                csResult(uid, -24);
+                // A timeout without reconnect is reported as result CS_TIMEOUT.
+                csResult(uid, WiwoError.CS_TIMEOUT);
                 BroadcastUtil.unregisterBroadcast(receiver, context);
             }
             break;
@@ -119,7 +123,7 @@ public abstract class SyncClockControl extends BaseControl {
             String cmdType = StringUtil.bytesToString(cmd, 2, 4);
             // Requiring a pending "cs" entry drops replies that arrive after a timeout was already
             // reported.
-            if ("cs".equals(cmdType) && hasWhat(cmdType)) {
+            if (Cmd.CS.equals(cmdType) && hasWhat(cmdType)) {
                 removeMsg(cmdType);
                 // The result is the unsigned byte at index 22, with 0 meaning success. The reply
                 // must be at least 23 bytes long.

@@ -3,6 +3,9 @@ package com.zenlavex.irhost.control;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
+import com.zenlavex.irhost.constants.What;
+import com.zenlavex.irhost.constants.WiwoError;
+import com.zenlavex.irhost.core.Cmd;
 import com.zenlavex.irhost.data.SocketModelCahce;
 import com.zenlavex.irhost.mina.MinaService;
 import com.zenlavex.irhost.util.BroadcastUtil;
@@ -28,16 +31,16 @@ public abstract class TimezoneSet extends BaseControl {
      */
     public void setTimezone(final String uid, final byte[] tsCmd) {
         this.uid = uid;
-        // There is no reconnect path here: a timeout is always reported as -29.
+        // There is no reconnect path here: a timeout is always reported as TS_TIMEOUT.
         isReconnect = false;
         // Leftover resend and timeout messages from an earlier call are cleared before sending.
         removeAllMsg();
         BroadcastUtil.unregisterBroadcast(receiver, context);
-        BroadcastUtil.recBroadcast(receiver, context, "ts" + uid);
+        BroadcastUtil.recBroadcast(receiver, context, Cmd.TS + uid);
         new Thread() {
             public void run() {
                 // 发送指令
-                sendMsg(tsCmd, "ts", SocketModelCahce.getModel(context, uid));
+                sendMsg(tsCmd, Cmd.TS, SocketModelCahce.getModel(context, uid));
                 MinaService.mSend(context, tsCmd, uid);
             };
         }.start();
@@ -47,16 +50,16 @@ public abstract class TimezoneSet extends BaseControl {
     public void handleMsg(byte[] cmd, int what) {
         switch (what) {
         // The command is resent only while the "ts" entry is still pending.
-        case 53:
-            if (hasWhat("ts")) {
+        case What.TS_RESEND_WHAT:
+            if (hasWhat(Cmd.TS)) {
                 // 重发指令
                 MinaService.mSend(context, cmd, uid);
             }
             break;
-        case 52:
+        case What.TS_TIMEOUT_WHAT:
             // 移除对应指令
-            removeMsg("ts");
-            onTSResult(uid, -29);
+            removeMsg(Cmd.TS);
+            onTSResult(uid, WiwoError.TS_TIMEOUT);
             // 取消注册
             BroadcastUtil.unregisterBroadcast(receiver, context);
             break;
@@ -71,9 +74,9 @@ public abstract class TimezoneSet extends BaseControl {
         if (StringUtil.isEmpty(uid)) {
             return;
         }
-        // Requiring a pending "ts" entry drops replies that arrive after the -29 timeout.
-        if (uid.equals(this.uid) && hasWhat("ts")) {
-            removeMsg("ts");
+        // Requiring a pending "ts" entry drops replies that arrive after the TS_TIMEOUT timeout.
+        if (uid.equals(this.uid) && hasWhat(Cmd.TS)) {
+            removeMsg(Cmd.TS);
             BroadcastUtil.unregisterBroadcast(receiver, context);
             // The result is the unsigned byte at index 22. The receiver is already unregistered
             // before the callback runs.

@@ -7,6 +7,9 @@ import com.zenlavex.irhost.application.IrHostApp;
 import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.bo.Timing;
 import com.zenlavex.irhost.bo.Version;
+import com.zenlavex.irhost.constants.DelayTime;
+import com.zenlavex.irhost.constants.What;
+import com.zenlavex.irhost.constants.WiwoError;
 import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.dao.TimingDao;
 import com.zenlavex.irhost.dao.VersionDao;
@@ -37,9 +40,9 @@ public class ReadTableManage {
         	if(handler!=null){
         		handler.removeCallbacksAndMessages(null);
         	}
-            if(status == 8){
+            if(status == WiwoError.OFFLINE){
             	int model = SocketModelCahce.getModel(context, uid);
-            	if(model==2){
+            	if(model==SocketModelCahce.TCP){
             		GatewayDao gatewayDao=new GatewayDao(context);
                 	gatewayDao.updStatus(uid, 2);
                 	IrHostApp irHostApp = IrHostApp.getInstance();
@@ -113,14 +116,14 @@ public class ReadTableManage {
 
                 if (isFinish(rfidDataMap)) {
                     if (handler != null) {
-                        handler.sendEmptyMessage(255);
+                        handler.sendEmptyMessage(What.READ_FINISH_WHAT);
                     }
                     return 0;
                 }
             }
 
             // 每当有数据包返回，就延时等待，如果 1.8S 没有收到其它的包则判定为丢包了
-            handler.sendEmptyMessageDelayed(9, 1800);
+            handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1800);
         }
         return -1;
     }
@@ -211,17 +214,19 @@ public class ReadTableManage {
         if(versionMap.containsKey(1)){
             versionMap.remove(1);
         }
-        handler.removeMessages(7);
+        handler.removeMessages(What.READ_VERSION_RESEND_WHAT);
         list.clear();
         map.clear();
 
-        handler.removeMessages(9);
-        handler.removeMessages(11);
+        handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+        handler.removeMessages(What.RT_TIMEOUT_WHAT);
 
         rtTable(context, versionMap, uid, SocketModelCahce.getModel(context, uid));
         int model =  SocketModelCahce.getModel(context, uid);
-        handler.sendEmptyMessageDelayed(9, model==1  ? 3000 : 5000);
-        handler.sendEmptyMessageDelayed(11, model==1  ? 5000 : 8000);
+        handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT,
+                model == SocketModelCahce.UDP ? DelayTime.CHECK_PACKET_LOSE : DelayTime.CHECK_PACKET_LOSE_TCP);
+        handler.sendEmptyMessageDelayed(What.RT_TIMEOUT_WHAT,
+                model == SocketModelCahce.UDP ? DelayTime.READ_TABLES_TIMEOUT_UDP : DelayTime.READ_TABLES_TIMEOUT_TCP);
     }
 
     public static void progressTiming(Context context, byte[] buffer, String uid, int length){
@@ -567,8 +572,8 @@ public class ReadTableManage {
                 MinaService.mSend(context, data1, rfid);
             }
         }
-        handler.removeMessages(9);
-        handler.sendEmptyMessageDelayed(9, 1800);
+        handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+        handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1800);
     }
 
     public static boolean isFinish(Map<Integer, HashMap<Integer,Integer>> map) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenlavex.irhost.application.IrHostApp;
+import com.zenlavex.irhost.constants.What;
 import com.zenlavex.irhost.control.BaseSceneControl;
 import com.zenlavex.irhost.control.CustomInfraredControl;
 import com.zenlavex.irhost.control.SceneControl;
@@ -119,11 +120,11 @@ public class ControlReceiver extends BroadcastReceiver {
     }
 
     private void doExit(Context context) {
-        // The "Load" action with flag 258 goes out first. Then MinaService's own action with
+        // The "Load" action with flag FINISH goes out first. Then MinaService's own action with
         // EXIT_APP_FLAG follows, which its receiver handles by exiting the app and destroying the
         // service.
         Intent load_intent = new Intent("Load");
-        load_intent.putExtra("flag", 258);
+        load_intent.putExtra("flag", What.FINISH);
         BroadcastUtil.sendBroadcast(context, load_intent);
 
         Intent mina_intent = new Intent(MinaService.ME);

@@ -27,8 +27,7 @@ public class HeartbeetTask implements NetChangeHelper.OnNetChangedListener {
 
     public static final String LOCK = TAG;
     /**
-     * Delay before the first round over all gateways. The per-gateway checks also use 30 seconds,
-     * written inline.
+     * Delay before the first round over all gateways, and before a check put off by a locked screen.
      */
     private static final int TIME = 30 * 1000;
 
@@ -63,7 +62,7 @@ public class HeartbeetTask implements NetChangeHelper.OnNetChangedListener {
                         Message message = obtainMessage();
                         message.obj = uid;
                         message.what = 2;
-                        sendMessageDelayed(message, 30 * 1000);
+                        sendMessageDelayed(message, TIME);
                     } else {
                         // Times are whole seconds since the epoch, kept as int in timeMap.
                         int curTime = (int) (System.currentTimeMillis() / 1000);

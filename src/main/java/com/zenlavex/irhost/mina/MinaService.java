@@ -68,7 +68,7 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
      */
     public static ConcurrentHashMap<String, String> ipsMap = new ConcurrentHashMap<String, String>();
     /**
-     * Maps uid to an assigned remote address. It is used when the socket model is 2 or no LAN
+     * Maps uid to an assigned remote address. It is used when the socket model is TCP or no LAN
      * address is known.
      */
     public static ConcurrentHashMap<String, String> rIpsMap = new ConcurrentHashMap<String, String>();
@@ -284,10 +284,10 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
         if (out != null && uid != null && uid.length() > 0) {
             String ip = ipsMap.get(uid);
             int model = SocketModelCahce.getModel(context, uid);
-            // Model 2 uses the assigned remote address and falls back to the server host. Other
-            // models use the LAN address. If that is missing, they fall back the same way and the
-            // uid is switched to model 2, so later sends skip the LAN lookup.
-            if (model == 2) {
+            // The TCP model uses the assigned remote address and falls back to the server host.
+            // Other models use the LAN address. If that is missing, they fall back the same way and
+            // the uid is switched to the TCP model, so later sends skip the LAN lookup.
+            if (model == SocketModelCahce.TCP) {
                 ip = rIpsMap.get(uid);
                 LogUtil.d(TAG, "rIpsMap.get(uid) = " + ip);
                 // 取服务器ip
@@ -304,7 +304,7 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
                 if (StringUtil.isEmpty(ip)) {
                     ip = ServerHostCache.getServerHost(context);
                 }
-                SocketModelCahce.saveModel(context, uid, 2);
+                SocketModelCahce.saveModel(context, uid, SocketModelCahce.TCP);
             }
             if (ip != null && ip.length() > 0) {
                 result = udpSend2(out, ip);
