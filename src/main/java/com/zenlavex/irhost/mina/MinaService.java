@@ -138,7 +138,7 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
         super.onCreate();
         NetChangeHelper.getInstance(MinaService.this).doCheck(MinaService.this);
         try {
-            Version = getVersionName();
+            Version = getVersionCode();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -552,9 +552,9 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
     }
 
     /**
-     * Returns versionCode, not the version name. onCreate stores it in Version.
+     * onCreate stores it in Version.
      */
-    private int getVersionName() throws Exception {
+    private int getVersionCode() throws Exception {
         PackageManager packageManager = getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
         int version = packInfo.versionCode;
