@@ -110,7 +110,6 @@ public class SearchAPDevice {
             // Message 3 reports failure with error code 3.
             if (msg.what == 3) {
                 callback(null, null, 3);
-            } else if (msg.what == 0) {
             }
         }
     };

@@ -103,8 +103,6 @@ public class IrHostApp extends Application {
 		if (sessionId == 0) {
 			sessionId = SessionIdCache.getSessionId(context);
 		}
-		if(sessionId == 0){
-		}
 		return this.sessionId;
 	}
 	public void setSessionId(Context context, int sessionId) {

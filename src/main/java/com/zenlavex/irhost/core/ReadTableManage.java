@@ -205,7 +205,6 @@ public class ReadTableManage {
         // 网关表总是重新读取
         if(versionMap == null){
             versionMap = new HashMap<Integer, HashMap<Integer, Integer>>();
-            versionMap = new HashMap<Integer, HashMap<Integer, Integer>>();
         }
         HashMap<Integer, Integer> valueMap = new HashMap<Integer, Integer>();
         valueMap.put(0, 0);

@@ -496,7 +496,6 @@ public class MinaService extends Service implements NetChangeHelper.OnNetChanged
         LogUtil.d(TAG, "onDestroy()");
         UserInfoCache.exit(this);
         NetChangeHelper.getInstance(this).cancelCheck();
-        NetChangeHelper.getInstance(this).cancelCheck();
         UserInfo userInfo = UserInfoCache.getUser(context);
         if (userInfo != null) {
             String name = userInfo.getName();

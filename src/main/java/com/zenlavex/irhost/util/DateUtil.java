@@ -368,7 +368,6 @@ public class DateUtil {
 			hStr = hour + ":";
 		}
 
-		String s = minute + ":";
 		String minStr;
 		if (minute < 10) {
 			minStr = "0" + minute + ":";
@@ -398,7 +397,6 @@ public class DateUtil {
 			hStr = hour + ":";
 		}
 
-		String s = minute + ":";
 		String minStr;
 		if (minute < 10) {
 			minStr = "0" + minute + ":";
