@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Setting up a device through its Wi-Fi AP (issue 6): the phone's Wi-Fi on Robolectric's WifiManager and
+ * Setting up a device through its Wi-Fi AP: the phone's Wi-Fi on Robolectric's WifiManager and
  * ConnectivityManager, the device's Wi-Fi module from GatewayStub on loopback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -281,7 +281,7 @@ public class TablesAndClockTest {
 
     // ---- helpers ----
 
-    /** The read-table job as a caller runs it: a receiver on "rt"+uid, a handler for 9 and 255. */
+    /** Reading the tables as a caller does it: a receiver on "rt"+uid, a handler for 9 and 255. */
     private void readTables() {
         final HashMap<Integer, HashMap<Integer, Integer>> tables = new HashMap<>();
         rtHandler = new Handler(Looper.getMainLooper()) {

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Issue 3: MinaService's receive thread, its sends, the heartbeat, reconnects and exit, each from its own entry
+ * MinaService's receive thread, its sends, the heartbeat, reconnects and exit, each from its own entry
  * point with the service started as the app starts it, against the gateway stand-in on 127.0.0.2.
  */
 @RunWith(RobolectricTestRunner.class)
