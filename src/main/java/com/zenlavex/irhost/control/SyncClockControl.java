@@ -88,7 +88,8 @@ public abstract class SyncClockControl extends BaseControl {
                 long phoneTime = System.currentTimeMillis() / 1000 + 2208988800L;
                 csCmd = CmdUtil.getClockSynchronizationCmd(uid, IrHostApp.getInstance().getSessionId(context), phoneTime);
                 // The pending "cs" entry drives handleMsg: CS_RESEND_WHAT resends the command and
-                // CS_TIMEOUT_WHAT handles the timeout. It is set before the send, so that an early answer is taken.
+                // CS_TIMEOUT_WHAT handles the timeout. It is set before the send, so that an early
+                // answer is taken.
                 sendMsg(csCmd, Cmd.CS, SocketModelCahce.getModel(context, uid));
                 MinaService.mSend(context, csCmd, uid);
             };

@@ -74,7 +74,7 @@ public abstract class TimezoneSet extends BaseControl {
         if (StringUtil.isEmpty(uid)) {
             return;
         }
-        // Requiring a pending "ts" entry drops replies that arrive after the TS_TIMEOUT timeout.
+        // Requiring a pending "ts" entry drops replies that arrive after the timeout.
         if (uid.equals(this.uid) && hasWhat(Cmd.TS)) {
             removeMsg(Cmd.TS);
             BroadcastUtil.unregisterBroadcast(receiver, context);
